@@ -9,9 +9,12 @@ import android.location.Location
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
@@ -67,6 +70,17 @@ import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme {
+                SunriseAlarmScreen()
+            }
+        }
+    }
+}
 
 @Composable
 fun SunriseAlarmScreen() {
@@ -165,7 +179,7 @@ fun SunriseAlarmScreen() {
                                 // The location is saved before scheduling, so the lastLocation
                                 // flow drives the effect below and updates the displayed times as
                                 // well as the alarm.
-                                preferencesManager.saveLocation(it.latitude, it.longitude)
+                                preferencesManager.setLastLocation(it.latitude, it.longitude)
                                 val alarmTime = SunriseCalculator.getNextSunrise(it.latitude, it.longitude, offsetMinutes)
                                 AlarmScheduler.scheduleAlarm(context, alarmTime)
                             }
