@@ -55,6 +55,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -66,6 +67,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -205,6 +207,10 @@ fun SunriseAlarmScreen() {
         // request when location is missing.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) 
             == PackageManager.PERMISSION_GRANTED) {
+            // alarmEnabled holds its initial false until the stored flag arrives, so that is
+            // awaited before refreshing.
+            val storedEnabled = preferencesManager.alarmEnabled.first()
+            snapshotFlow { alarmEnabled }.first { it == storedEnabled }
             refreshAlarm()
         } else {
             val permissionsToRequest = mutableListOf(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -548,9 +554,9 @@ fun CompactOffsetButton(
     FilledTonalButton(
         onClick = {
             scope.launch {
-                // current is the offset as of the last composition. The sum is stored without any
-                // bound.
-                prefs.setOffsetMinutes(current + change)
+                // The change is added to the stored offset, not to current, which may be stale
+                // after a quick second tap. The sum is stored without any bound.
+                prefs.addOffsetMinutes(change)
                 onFinished()
             }
         },

@@ -77,6 +77,12 @@ class PreferencesManager(private val context: Context) {
         }
     }
 
+    suspend fun addOffsetMinutes(change: Int) {
+        context.dataStore.edit { preferences ->
+            preferences[OFFSET_MINUTES] = (preferences[OFFSET_MINUTES] ?: 0) + change
+        }
+    }
+
     suspend fun setAlarmMode(mode: Int) {
         context.dataStore.edit { preferences ->
             preferences[ALARM_MODE] = mode
