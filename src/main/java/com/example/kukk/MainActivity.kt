@@ -554,8 +554,8 @@ fun CompactOffsetButton(
     FilledTonalButton(
         onClick = {
             scope.launch {
-                // The change is added to the stored offset, not to current, which may be stale
-                // after a quick second tap. The sum is stored without any bound.
+                // The change is added to the stored offset in one edit. The sum is stored without
+                // any bound.
                 prefs.addOffsetMinutes(change)
                 onFinished()
             }
