@@ -253,7 +253,7 @@ fun SunriseAlarmScreen() {
             Button(
                 onClick = { 
                     val stopIntent = Intent(context, AlarmService::class.java).apply {
-                        action = "com.example.kukk.ACTION_STOP_ALARM"
+                        action = AlarmService.ACTION_STOP_ALARM
                     }
                     context.startService(stopIntent)
                     // Also close the activity properly
