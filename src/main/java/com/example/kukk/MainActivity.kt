@@ -151,14 +151,14 @@ fun SunriseAlarmScreen() {
     var nextSunriseTime by remember { mutableStateOf<Calendar?>(null) }
     var actualSunriseTime by remember { mutableStateOf<Calendar?>(null) }
     // The ticking timestamp drives both the ringing clock and the countdown.
-    var currentCountdown by remember { mutableStateOf(System.currentTimeMillis()) }
+    var currentTime by remember { mutableStateOf(System.currentTimeMillis()) }
     
     // Update countdown every second
     LaunchedEffect(Unit) {
         // The loop ends when the composable leaves composition, because its effect is cancelled
         // then.
         while (true) {
-            currentCountdown = System.currentTimeMillis()
+            currentTime = System.currentTimeMillis()
             delay(1000)
         }
     }
@@ -244,7 +244,7 @@ fun SunriseAlarmScreen() {
         if (isRinging) {
             // Screen when alarm is ringing
             Text(
-                text = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(currentCountdown),
+                text = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(currentTime),
                 style = MaterialTheme.typography.displayLarge
             )
 
@@ -454,10 +454,9 @@ fun SunriseAlarmScreen() {
                 
                 // Countdown to alarm
                 nextSunriseTime?.let { alarmTime ->
-                    val now = currentCountdown
                     // The difference is in milliseconds. For example, 3,723,000 ms gives 1h 2m 3s.
                     // The countdown is hidden once the time has passed or while the alarm is off.
-                    var diff = alarmTime.timeInMillis - now
+                    val diff = alarmTime.timeInMillis - currentTime
                     // A zero or negative difference shows no countdown.
                     if (diff > 0 && alarmEnabled) {
                         // 1000 * 60 * 60 = 3,600,000 fits in Int. diff is Long, so the division
