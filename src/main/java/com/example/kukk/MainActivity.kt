@@ -530,12 +530,12 @@ fun SunriseAlarmScreen() {
             ) {
                 // One shared callback reschedules after each offset write has finished.
                 val onFinished = { refreshAlarm() }
-                CompactOffsetButton("-1h", -60, scope, preferencesManager, offsetMinutes, onFinished)
-                CompactOffsetButton("-5m", -5, scope, preferencesManager, offsetMinutes, onFinished)
-                CompactOffsetButton("-1m", -1, scope, preferencesManager, offsetMinutes, onFinished)
-                CompactOffsetButton("+1m", 1, scope, preferencesManager, offsetMinutes, onFinished)
-                CompactOffsetButton("+5m", 5, scope, preferencesManager, offsetMinutes, onFinished)
-                CompactOffsetButton("+1h", 60, scope, preferencesManager, offsetMinutes, onFinished)
+                CompactOffsetButton("-1h", -60, scope, preferencesManager, onFinished)
+                CompactOffsetButton("-5m", -5, scope, preferencesManager, onFinished)
+                CompactOffsetButton("-1m", -1, scope, preferencesManager, onFinished)
+                CompactOffsetButton("+1m", 1, scope, preferencesManager, onFinished)
+                CompactOffsetButton("+5m", 5, scope, preferencesManager, onFinished)
+                CompactOffsetButton("+1h", 60, scope, preferencesManager, onFinished)
             }
         }
     }
@@ -547,7 +547,6 @@ fun CompactOffsetButton(
     change: Int,
     scope: kotlinx.coroutines.CoroutineScope,
     prefs: PreferencesManager,
-    current: Int,
     onFinished: () -> Unit
 ) {
     FilledTonalButton(
